@@ -37,7 +37,7 @@ public class ConverterProperties
   public class SofficeConfig
   {
     int port = 2002;
-    String serverStart = "/usr/lib/libreoffice/program/soffice --accept=\"socket,host=localhost,port={port,number,#};urp;\" -env:\"UserInstallation=file://{tmpdir}\" --display :1 --headless --invisible --norestore --nologo --nofirstatartwizard";
+    String serverStart = "/usr/lib/libreoffice/program/soffice --accept=\"socket,host=localhost,port={port,number,#};urp;\" -env:\"UserInstallation=file://{tmpdir}\" --display :1 --headless --invisible --norestore --nologo --nofirststartwizard";
     String log = "/var/log/soffice.log";
     int graceTime = 3;
 
