@@ -1,16 +1,22 @@
 package com.renlelia.ws.converter;
 
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockMultipartHttpServletRequestBuilder;
 
 @RunWith(SpringRunner.class)
 @SpringBootTest
@@ -27,4 +33,34 @@ public class ConverterWebServiceTests
         .andExpect(status().isOk())
         .andExpect(content().string("true"));
   }
+
+  @Test
+  public void commandMapListsShippedCommands() throws Exception
+  {
+    mvc.perform(get("/command-map"))
+        .andExpect(status().isOk())
+        .andExpect(jsonPath("$.iconv").value("iconv -f {charset} -t UTF-8 {infile}"));
+  }
+
+  @Test
+  public void convertRunsCommandOnUpload() throws Exception
+  {
+    mvc.perform(upload("/convert/iconv", "café".getBytes(StandardCharsets.ISO_8859_1)).param("charset", "ISO-8859-1"))
+        .andExpect(status().isOk())
+        .andExpect(content().bytes("café".getBytes(StandardCharsets.UTF_8)));
+  }
+
+  @Test
+  public void convertAnswersErrorsAsJson() throws Exception
+  {
+    mvc.perform(upload("/convert/nothing", new byte[1]))
+        .andExpect(status().isInternalServerError())
+        .andExpect(jsonPath("$.message").value("unknown command nothing"));
+    mvc.perform(upload("/convert/iconv", new byte[1]).param("charset", "NO-SUCH-CHARSET"))
+        .andExpect(status().isInternalServerError())
+        .andExpect(jsonPath("$.message").value("command iconv failed with exit code 1"));
+  }
+
+  private static MockMultipartHttpServletRequestBuilder upload(String path, byte[] content)
+  { return fileUpload(path).file(new MockMultipartFile("file", "in.txt", null, content)); }
 }
