@@ -1,5 +1,6 @@
 package com.renlelia.ws.converter;
 
+import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -59,6 +60,27 @@ public class ConverterWebServiceTests
     mvc.perform(upload("/convert/iconv", new byte[1]).param("charset", "NO-SUCH-CHARSET"))
         .andExpect(status().isInternalServerError())
         .andExpect(jsonPath("$.message").value("command iconv failed with exit code 1"));
+  }
+
+  @Test
+  public void sofficeConvertsTextToPdf() throws Exception
+  {
+    byte[] pdf = mvc.perform(upload("/soffice", "Hello".getBytes(StandardCharsets.UTF_8)).param("sourcetype", "text/plain").param("targettype", "application/pdf"))
+        .andExpect(status().isOk())
+        .andExpect(content().contentType("application/pdf"))
+        .andReturn().getResponse().getContentAsByteArray();
+    assertEquals("%PDF", new String(pdf, 0, 4, StandardCharsets.US_ASCII));
+  }
+
+  @Test
+  public void sofficeAnswersUnknownTypeAndMissingConversionAsJson() throws Exception
+  {
+    mvc.perform(upload("/soffice", new byte[1]).param("sourcetype", "text/nothing").param("targettype", "application/pdf"))
+        .andExpect(status().isInternalServerError())
+        .andExpect(jsonPath("$.message").value("soffice failure"));
+    mvc.perform(upload("/soffice", new byte[1]).param("sourcetype", "application/pdf").param("targettype", "text/plain"))
+        .andExpect(status().isInternalServerError())
+        .andExpect(jsonPath("$.message").value("soffice failure"));
   }
 
   private static MockMultipartHttpServletRequestBuilder upload(String path, byte[] content)
