@@ -1,9 +1,12 @@
 package com.renlelia.ws.converter;
 
+import com.renlelia.util.CommandTokenizer;
 import com.renlelia.util.KeyFormat;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -32,7 +35,7 @@ public class CommandMap
   public boolean contains(String command)
   { return commands.containsKey(command); }
 
-  public String get(String command, String locale, String charset, String sourceType, String targetType, String infile)
+  public List<String> get(String command, String locale, String charset, String sourceType, String targetType, String infile)
   {
     String format = commands.get(command);
     if (format == null)
@@ -44,6 +47,9 @@ public class CommandMap
     args.put("src-content-type", sourceType);
     args.put("tgt-content-type", targetType);
     args.put("infile", infile);
-    return KeyFormat.format(format, args);
+    List<String> osCommand = new ArrayList<>();
+    for (String arg : new CommandTokenizer.Builder(format).build().tokenize())
+      osCommand.add(KeyFormat.format(arg, args));
+    return osCommand;
   }
 }

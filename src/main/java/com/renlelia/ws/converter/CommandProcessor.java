@@ -1,7 +1,5 @@
 package com.renlelia.ws.converter;
 
-import com.renlelia.util.CommandTokenizer;
-
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
@@ -35,12 +33,7 @@ public class CommandProcessor
   public void process(String command, Path infile, Path outfile, String sourceTyp, String targetTyp, String local, String charse)
       throws IOException, InterruptedException
   {
-    List<String> osCommand = new CommandTokenizer
-        .Builder(
-            commandMap.get(command, local, charse, sourceTyp, targetTyp, infile.toFile().getPath())
-    )
-        .build()
-        .tokenize();
+    List<String> osCommand = commandMap.get(command, local, charse, sourceTyp, targetTyp, infile.toFile().getPath());
 
     LOG.debug("executing {}", osCommand);
 

@@ -49,6 +49,9 @@ public class ConverterWebServiceTests
     mvc.perform(upload("/convert/iconv", "café".getBytes(StandardCharsets.ISO_8859_1)).param("charset", "ISO-8859-1"))
         .andExpect(status().isOk())
         .andExpect(content().bytes("café".getBytes(StandardCharsets.UTF_8)));
+    mvc.perform(fileUpload("/convert/base64").file(new MockMultipartFile("file", "notes.v1 final", null, "Hello".getBytes(StandardCharsets.UTF_8))))
+        .andExpect(status().isOk())
+        .andExpect(content().string("SGVsbG8=\n"));
   }
 
   @Test
