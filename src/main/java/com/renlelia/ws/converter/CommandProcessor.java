@@ -30,10 +30,10 @@ public class CommandProcessor
   public Map<String, String> commandMap()
   { return commandMap.commandMap(); }
 
-  public void process(String command, Path infile, Path outfile, String sourceTyp, String targetTyp, String local, String charse)
+  public void process(String command, Path infile, Path outfile, String sourceType, String targetType, String locale, String charset)
       throws IOException, InterruptedException
   {
-    List<String> osCommand = commandMap.get(command, local, charse, sourceTyp, targetTyp, infile.toFile().getPath());
+    List<String> osCommand = commandMap.get(command, locale, charset, sourceType, targetType, infile.toFile().getPath());
 
     LOG.debug("executing {}", osCommand);
 
