@@ -24,7 +24,7 @@ public class CommandMap
   {
     converterProperties.getCommands().entrySet().stream().forEach(
         (e) -> {
-          String s = commands.put((String) e.getKey(), (String) e.getValue());
+          commands.put((String) e.getKey(), (String) e.getValue());
         }
     );
   }
