@@ -37,7 +37,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class SofficeClient
 {
-  private static Logger LOG = LoggerFactory.getLogger(SofficeClient.class);
+  private static final Logger LOG = LoggerFactory.getLogger(SofficeClient.class);
 
   private final int                               port;
   private final String                            serverStart;
@@ -182,21 +182,20 @@ public class SofficeClient
       String connectionURL = String.format("uno:socket,host=localhost,port=%d;urp;StarOffice.ServiceManager", port);
       XUnoUrlResolver urlResolver = UnoUrlResolver.create(componentContext);
       Object initialObject = urlResolver.resolve(connectionURL);
-      XMultiComponentFactory officeFactory = (XMultiComponentFactory) UnoRuntime.queryInterface(XMultiComponentFactory.class, initialObject);
+      XMultiComponentFactory officeFactory = UnoRuntime.queryInterface(XMultiComponentFactory.class, initialObject);
 
       // To get the DefaultContext of the interface XMultiComponentFactory of the Service Manager
-      Object larg = UnoRuntime.queryInterface(XPropertySet.class, officeFactory);
-      XPropertySet propertySet = (XPropertySet) larg;
+      XPropertySet propertySet = UnoRuntime.queryInterface(XPropertySet.class, officeFactory);
       Object defaultContext = propertySet.getPropertyValue("DefaultContext");
 
       // To get the XComponentContext interface from the context
-      XComponentContext officeComponentContext = (XComponentContext) UnoRuntime.queryInterface(XComponentContext.class, defaultContext);
+      XComponentContext officeComponentContext = UnoRuntime.queryInterface(XComponentContext.class, defaultContext);
 
       // To create the Desktop with createInstanceWithContext()
       Object desktop = officeFactory.createInstanceWithContext("com.sun.star.frame.Desktop", officeComponentContext);
 
       // Getting the XComponentLoader from the Desktop
-      return (XComponentLoader) UnoRuntime.queryInterface(XComponentLoader.class,desktop);
+      return UnoRuntime.queryInterface(XComponentLoader.class, desktop);
     }
     catch(Exception e)
     {
@@ -235,7 +234,7 @@ public class SofficeClient
       properties.add("Hidden", true);
       Object docToStore = componentLoader.loadComponentFromURL(inputUrl, "_blank", 0, properties.get());
 
-      XStorable storable = (XStorable) UnoRuntime.queryInterface(XStorable.class, docToStore);
+      XStorable storable = UnoRuntime.queryInterface(XStorable.class, docToStore);
 
       properties.clear();
       properties.add("Overwrite", true);
@@ -244,7 +243,7 @@ public class SofficeClient
 
       LOG.debug("converted {} to {}", inputFile.toString(), outputFile.toString());
 
-      XCloseable closeable = (XCloseable) UnoRuntime.queryInterface(XCloseable.class, storable);
+      XCloseable closeable = UnoRuntime.queryInterface(XCloseable.class, storable);
       if (closeable != null) {
         try {
           closeable.close(false);
@@ -252,7 +251,7 @@ public class SofficeClient
           LOG.warn(e.getMessage(), e);
         }
       } else {
-        XComponent comp = (XComponent) UnoRuntime.queryInterface(XComponent.class, storable);
+        XComponent comp = UnoRuntime.queryInterface(XComponent.class, storable);
         comp.dispose();
       }
     }
