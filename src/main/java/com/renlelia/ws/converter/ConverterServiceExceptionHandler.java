@@ -19,7 +19,7 @@ import org.springframework.web.servlet.mvc.method.annotation.ResponseEntityExcep
 public class ConverterServiceExceptionHandler extends ResponseEntityExceptionHandler
 {
   @ExceptionHandler
-  protected ResponseEntity<Object> handleEntityNotFound(RuntimeException ex, WebRequest request)
+  protected ResponseEntity<Object> handleRuntimeException(RuntimeException ex, WebRequest request)
   { return handleConversionException(ex, request, HttpStatus.INTERNAL_SERVER_ERROR); }
 
   private ResponseEntity<Object> handleConversionException(
